@@ -212,9 +212,9 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
 
         final int scrolled = preferences.getInt("ScrollPosition", 0);
         final int subsub1 = preferences.getInt("subChapter1_1Height", 0);
-        final int subsub2 = preferences.getInt("subChapter1_2Height", 0);
-        final int subsub3 = preferences.getInt("subChapter1_3Height", 0);
-        preferences.getInt("subChapter1_4Height", 0);
+        final int subsub2 = preferences.getInt("subsubchapter2Height", 0);
+        final int subsub3 = preferences.getInt("subsubchapter3Height", 0);
+        preferences.getInt("subsubchapter4Height", 0);
 
         // Restoring from a bookmark rebuilds only the subchapters that lie above the saved scroll
         // position, so the saved offset lands on real content. The cut points start at gifpixels -
