@@ -295,8 +295,6 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
                 subheader3.setTypeface(infinity);
                 subheader4.setTypeface(infinity);
             } else {
-                // Both the subchapter6_4 and the subchapter6_5 content are added to subchapter4
-                // here, and subchapter5 stays empty but visible.
                 View child = getLayoutInflater().inflate(R.layout.subchapter6_2, null);
                 subchapter2.addView(child);
                 View child2 = getLayoutInflater().inflate(R.layout.subchapter6_3, null);
@@ -306,7 +304,7 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
                 View child4 = getLayoutInflater().inflate(R.layout.subchapter6_5, null);
                 // The stored subsubchapter5Height is never read, so the last branch has no upper
                 // bound.
-                subchapter4.addView(child4);
+                subchapter5.addView(child4);
                 btn.setVisibility(View.GONE);
                 btn2.setVisibility(View.GONE);
                 btn3.setVisibility(View.GONE);
