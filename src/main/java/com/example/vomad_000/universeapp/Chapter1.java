@@ -215,20 +215,20 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
         int tolerance = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
 
         // These heights are written by show2, show3 and show4 only after a section has been
-        // revealed. A section the user never opened reads as 0, so the thresholds below fall back
-        // to just the GIF offset.
+        // revealed. A section the user never opened reads as 0, and no section from it on is
+        // restored.
         int bookmarkScroll = preferences.getInt("ScrollPosition", 0);
         int sub1Height = preferences.getInt("subsubchapter1Height", 0);
         int sub2Height = preferences.getInt("subsubchapter2Height", 0);
         int sub3Height = preferences.getInt("subsubchapter3Height", 0);
-        preferences.getInt("subsubchapter4Height", 0);
+        int sub4Height = preferences.getInt("subsubchapter4Height", 0);
 
         if (Globals.fromBookmark == true) {
             // The thresholds are cumulative section bottoms, offset by the GIF height minus a
             // tolerance. For example, at density 2, gifHeight is 640 px and tolerance is 400 px.
             // With sub1Height 1000 px, a bookmark at 1240 px or less restores only the first
             // section.
-            if (bookmarkScroll <= (gifHeight - tolerance + sub1Height) ) {
+            if (sub2Height == 0 || bookmarkScroll <= (gifHeight - tolerance + sub1Height) ) {
 
                 chapter1_2.setVisibility(View.GONE);
                 chapter1_3.setVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
                 btn2.setVisibility(View.GONE);
                 btn3.setVisibility(View.GONE);
 
-            } else if (bookmarkScroll <= (gifHeight - tolerance + sub1Height + sub2Height) ) {
+            } else if (sub3Height == 0 || bookmarkScroll <= (gifHeight - tolerance + sub1Height + sub2Height) ) {
 
                 // Inflating with a null parent means the child gets default layout params instead
                 // of those in its XML root. The same pattern is used in show2, show3 and show4.
@@ -264,7 +264,7 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(marginParams);
                 chapter1_2.setLayoutParams(layoutParams);
 
-            } else if (bookmarkScroll <= (gifHeight - tolerance + sub1Height + sub2Height + sub3Height) ) {
+            } else if (sub4Height == 0 || bookmarkScroll <= (gifHeight - tolerance + sub1Height + sub2Height + sub3Height) ) {
 
                 View child = getLayoutInflater().inflate(R.layout.subchapter1_2, null);
                 chapter1_2.addView(child);
@@ -356,6 +356,10 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
             chapter1_4.setVisibility(View.GONE);
             btn2.setVisibility(View.GONE);
             btn3.setVisibility(View.GONE);
+            // Heights stored on an earlier visit, maybe to another chapter, need not fit this one;
+            // the sections opened on this visit store theirs again.
+            editor.remove("subsubchapter1Height").remove("subsubchapter2Height")
+                    .remove("subsubchapter3Height").remove("subsubchapter4Height").commit();
         }
 
         root = (LinearLayout) findViewById(R.id.linearbody);

@@ -210,15 +210,15 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
         if (Globals.fromBookmark) {
             // The saved scroll position picks how many sections to rebuild. Each threshold adds
             // the stored section heights to 320dp minus 200dp. Example: at density 2 that is 640 -
-            // 400 = 240px, plus subsubchapter1Height. Heights that were never saved read as 0, so
-            // their sections add nothing to the threshold.
-            if (bookmarkScrollY <= subsubchapter1Height - extraY + subsubchapter1Height2) {
+            // 400 = 240px, plus subsubchapter1Height. A height that was never saved reads as 0: that
+            // section was not opened, so no section from it on is rebuilt.
+            if (subsubchapter2Height == 0 || bookmarkScrollY <= subsubchapter1Height - extraY + subsubchapter1Height2) {
                 chapter2.setVisibility(View.GONE);
                 chapter3.setVisibility(View.GONE);
                 chapter4.setVisibility(View.GONE);
                 btn2.setVisibility(View.GONE);
                 btn3.setVisibility(View.GONE);
-            } else if (bookmarkScrollY <= subsubchapter1Height - extraY + subsubchapter1Height2 + subsubchapter2Height) {
+            } else if (subsubchapter3Height == 0 || bookmarkScrollY <= subsubchapter1Height - extraY + subsubchapter1Height2 + subsubchapter2Height) {
                 // This rebuilds every section up to the bookmarked one. The buttons that opened
                 // those sections are hidden, and only the next section's button stays visible.
                 View subchapter = getLayoutInflater().inflate(R.layout.subchapter2_2, null);
@@ -236,7 +236,7 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
                 marginParams.setMargins(0, 100, 0, 0);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(marginParams);
                 chapter2.setLayoutParams(layoutParams);
-            } else if (bookmarkScrollY <= subsubchapter1Height - extraY + subsubchapter1Height2 + subsubchapter2Height + subsubchapter3Height) {
+            } else if (subsubchapter4Height == 0 || bookmarkScrollY <= subsubchapter1Height - extraY + subsubchapter1Height2 + subsubchapter2Height + subsubchapter3Height) {
                 View subchapter = getLayoutInflater().inflate(R.layout.subchapter2_2, null);
                 chapter2.addView(subchapter);
                 header.setTypeface(infinity);
@@ -302,6 +302,10 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
             chapter4.setVisibility(View.GONE);
             btn2.setVisibility(View.GONE);
             btn3.setVisibility(View.GONE);
+            // Heights stored on an earlier visit, maybe to another chapter, need not fit this one;
+            // the sections opened on this visit store theirs again.
+            editor.remove("subsubchapter1Height").remove("subsubchapter2Height")
+                    .remove("subsubchapter3Height").remove("subsubchapter4Height").commit();
         }
         //find all scalable images in the body
         root = (LinearLayout) findViewById(R.id.linearbody);

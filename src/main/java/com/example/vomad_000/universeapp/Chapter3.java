@@ -239,7 +239,7 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
         // Checking if we reached Chapter3 from bookmark or not
         if (Globals.fromBookmark == true) {
             // Position at bookmark only shows subchapter 1
-            if (scrollPosition <= gifHeight - tolerance + subsubchapter1Height) {
+            if (subsubchapter2Height == 0 || scrollPosition <= gifHeight - tolerance + subsubchapter1Height) {
                 subchapter2.setVisibility(View.GONE);
                 subchapter3.setVisibility(View.GONE);
                 subchapter4.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
                 btn3.setVisibility(View.GONE);
             }
             // Position at bookmark unlocks subchapter 2
-            else if (scrollPosition <= gifHeight - tolerance + subsubchapter1Height + subsubchapter2Height) {
+            else if (subsubchapter3Height == 0 || scrollPosition <= gifHeight - tolerance + subsubchapter1Height + subsubchapter2Height) {
                 View newLayout = getLayoutInflater().inflate(R.layout.subchapter3_2, null);
                 subchapter2.addView(newLayout);
 
@@ -267,7 +267,7 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
                 subchapter2.setLayoutParams(layoutParams2);
             }
             // Position at bookmark unlocks subchapter 3
-            else if (scrollPosition <= gifHeight - tolerance + subsubchapter1Height + subsubchapter2Height + subsubchapter3Height) {
+            else if (subsubchapter4Height == 0 || scrollPosition <= gifHeight - tolerance + subsubchapter1Height + subsubchapter2Height + subsubchapter3Height) {
                 View newLayout = getLayoutInflater().inflate(R.layout.subchapter3_2, null);
                 subchapter2.addView(newLayout);
 
@@ -351,6 +351,10 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
             subchapter4.setVisibility(View.GONE);
             btn2.setVisibility(View.GONE);
             btn3.setVisibility(View.GONE);
+            // Heights stored on an earlier visit, maybe to another chapter, need not fit this one;
+            // the sections opened on this visit store theirs again.
+            editor.remove("subsubchapter1Height").remove("subsubchapter2Height")
+                    .remove("subsubchapter3Height").remove("subsubchapter4Height").commit();
         }
 
         // Implementing pinch/zoom effect on scalable elements

@@ -214,23 +214,23 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
         final int subsub1 = preferences.getInt("subChapter1_1Height", 0);
         final int subsub2 = preferences.getInt("subsubchapter2Height", 0);
         final int subsub3 = preferences.getInt("subsubchapter3Height", 0);
-        preferences.getInt("subsubchapter4Height", 0);
+        final int subsub4 = preferences.getInt("subsubchapter4Height", 0);
 
         // Restoring from a bookmark rebuilds only the subchapters that lie above the saved scroll
         // position, so the saved offset lands on real content. The cut points start at gifpixels -
         // longpixels, which is 120 dp of intro, plus the stored subchapter heights. For example,
         // at density 2.0 that is 640 - 400 = 240 px, so with subsub1 = 1500 a saved scroll of 1740
-        // px or less counts as being in the first subchapter. Any height key that was never
-        // written reads as 0, which moves every later cut point down to the previous one.
+        // px or less counts as being in the first subchapter. A height key that was never written
+        // reads as 0: that subchapter was not opened, so none from it on is rebuilt.
         if (Globals.fromBookmark) {
             // only the first subchapter is showing
-            if (scrolled <= gifpixels-longpixels+subsub1) {
+            if (subsub2 == 0 || scrolled <= gifpixels-longpixels+subsub1) {
                 subchapter2.setVisibility(View.GONE);
                 subchapter3.setVisibility(View.GONE);
                 subchapter4.setVisibility(View.GONE);
                 btn2.setVisibility(View.GONE);
                 btn3.setVisibility(View.GONE);
-            } else if (scrolled <= gifpixels-longpixels+subsub1+subsub2) {
+            } else if (subsub3 == 0 || scrolled <= gifpixels-longpixels+subsub1+subsub2) {
                 LayoutInflater inflater2 = getLayoutInflater();
                 View subView2 = inflater2.inflate(R.layout.subchapter4_2, null);
                 subchapter2.addView(subView2);
@@ -246,7 +246,7 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
                 margins.setMargins(0,100,0,0);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(margins);
                 subchapter2.setLayoutParams(layoutParams);
-            } else if (scrolled <= gifpixels-longpixels+subsub1+subsub2+subsub3){
+            } else if (subsub4 == 0 || scrolled <= gifpixels-longpixels+subsub1+subsub2+subsub3){
                 LayoutInflater inflater2 = getLayoutInflater();
                 View subView2 = inflater2.inflate(R.layout.subchapter4_2, null);
                 subchapter2.addView(subView2);
@@ -313,6 +313,10 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
             subchapter4.setVisibility(View.GONE);
             btn2.setVisibility(View.GONE);
             btn3.setVisibility(View.GONE);
+            // Heights stored on an earlier visit, maybe to another chapter, need not fit this one;
+            // the sections opened on this visit store theirs again.
+            editor.remove("subChapter1_1Height").remove("subsubchapter2Height")
+                    .remove("subsubchapter3Height").remove("subsubchapter4Height").commit();
         }
 
         root = (LinearLayout) findViewById(R.id.linearbody);

@@ -202,15 +202,15 @@ public class Chapter5 extends AppCompatActivity implements ObservableScrollViewC
             // The saved bookmark scroll decides how many subchapters to rebuild. Each cutoff is
             // the intro height (320dp minus a 200dp tolerance) plus the stored heights of the
             // subchapters before it. Example at density 2: 640 - 400 = 240px, so with sub1Height
-            // 1000 a scroll of 1240 or less restores only subchapter 1. Heights not yet saved read
-            // as 0, which collapses the cutoffs together.
-            if (bookmarkScroll <= gifHeight - tolerance + sub1Height) {
+            // 1000 a scroll of 1240 or less restores only subchapter 1. A height not yet saved reads
+            // as 0: that subchapter was not opened, so none from it on is rebuilt.
+            if (sub2Height == 0 || bookmarkScroll <= gifHeight - tolerance + sub1Height) {
                 subchapter2.setVisibility(View.GONE);
                 subchapter3.setVisibility(View.GONE);
                 subchapter4.setVisibility(View.GONE);
                 btn2.setVisibility(View.GONE);
                 btn3.setVisibility(View.GONE);
-            } else if (bookmarkScroll <= gifHeight - tolerance + sub1Height + sub2Height) {
+            } else if (sub3Height == 0 || bookmarkScroll <= gifHeight - tolerance + sub1Height + sub2Height) {
                 View child1 = getLayoutInflater().inflate(R.layout.subchapter5_2, null);
                 subchapter2.addView(child1);
                 header.setTypeface(infinity);
@@ -224,7 +224,7 @@ public class Chapter5 extends AppCompatActivity implements ObservableScrollViewC
                 marginParams.setMargins(0, 100, 0, 0);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(marginParams);
                 subchapter2.setLayoutParams(layoutParams);
-            } else if (bookmarkScroll <= gifHeight - tolerance + sub1Height + sub2Height + sub3Height) {
+            } else if (sub4Height == 0 || bookmarkScroll <= gifHeight - tolerance + sub1Height + sub2Height + sub3Height) {
                 View child1 = getLayoutInflater().inflate(R.layout.subchapter5_2, null);
                 subchapter2.addView(child1);
                 header.setTypeface(infinity);
@@ -290,6 +290,10 @@ public class Chapter5 extends AppCompatActivity implements ObservableScrollViewC
             subchapter4.setVisibility(View.GONE);
             btn2.setVisibility(View.GONE);
             btn3.setVisibility(View.GONE);
+            // Heights stored on an earlier visit, maybe to another chapter, need not fit this one;
+            // the sections opened on this visit store theirs again.
+            editor.remove("subsubchapter1Height").remove("subsubchapter2Height")
+                    .remove("subsubchapter3Height").remove("subsubchapter4Height").commit();
         }
 
         root = (LinearLayout) findViewById(R.id.linearbody);

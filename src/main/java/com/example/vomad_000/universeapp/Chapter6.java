@@ -213,6 +213,7 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
         int sub2Height = preferences.getInt("subsubchapter2Height", 0);
         int sub3Height = preferences.getInt("subsubchapter3Height", 0);
         int sub4Height = preferences.getInt("subsubchapter4Height", 0);
+        int sub5Height = preferences.getInt("subsubchapter5Height", 0);
 
         if (Globals.fromBookmark) {
             header.setTypeface(infinity);
@@ -220,9 +221,9 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
             // threshold is the intro height (320dp gif minus a 200dp tolerance) plus the summed
             // stored heights of the subchapters above. For example, with density 2.0, sub1Height
             // 1500 and sub2Height 1200, the second branch covers scrolls from 1701 up to 640 - 400
-            // + 1500 + 1200 = 2940. Heights that were never stored read as 0, so those thresholds
-            // collapse toward the intro height.
-            if (bookmarkScroll <= gifHeight - tolerance + sub1Height) {
+            // + 1500 + 1200 = 2940. A height that was never stored reads as 0: that subchapter was
+            // not opened, so none from it on is inflated.
+            if (sub2Height == 0 || bookmarkScroll <= gifHeight - tolerance + sub1Height) {
                 subchapter2.setVisibility(View.GONE);
                 subchapter3.setVisibility(View.GONE);
                 subchapter4.setVisibility(View.GONE);
@@ -231,7 +232,7 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
                 btn3.setVisibility(View.GONE);
                 btn4.setVisibility(View.GONE);
 
-            } else if (bookmarkScroll <= gifHeight - tolerance + sub1Height + sub2Height) {
+            } else if (sub3Height == 0 || bookmarkScroll <= gifHeight - tolerance + sub1Height + sub2Height) {
 
                 // Inflated with a null parent, so the inflated root's own layout params are
                 // dropped and the container supplies its params.
@@ -251,7 +252,7 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
                 marginParams2.setMargins(0, 100, 0, 0);
                 LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(marginParams2);
                 subchapter2.setLayoutParams(layoutParams2);
-            } else if (bookmarkScroll <= gifHeight - tolerance + sub1Height + sub2Height + sub3Height) {
+            } else if (sub4Height == 0 || bookmarkScroll <= gifHeight - tolerance + sub1Height + sub2Height + sub3Height) {
 
                 View child = getLayoutInflater().inflate(R.layout.subchapter6_2, null);
                 subchapter2.addView(child);
@@ -271,7 +272,7 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
                 TextView subheader3 = (TextView) findViewById(R.id.subheader3);
                 subheader2.setTypeface(infinity);
                 subheader3.setTypeface(infinity);
-            } else if (bookmarkScroll <= gifHeight - tolerance + sub1Height + sub2Height + sub3Height + sub4Height) {
+            } else if (sub5Height == 0 || bookmarkScroll <= gifHeight - tolerance + sub1Height + sub2Height + sub3Height + sub4Height) {
                 View child = getLayoutInflater().inflate(R.layout.subchapter6_2, null);
                 subchapter2.addView(child);
                 View child2 = getLayoutInflater().inflate(R.layout.subchapter6_3, null);
@@ -302,8 +303,7 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
                 View child3 = getLayoutInflater().inflate(R.layout.subchapter6_4, null);
                 subchapter4.addView(child3);
                 View child4 = getLayoutInflater().inflate(R.layout.subchapter6_5, null);
-                // The stored subsubchapter5Height is never read, so the last branch has no upper
-                // bound.
+                // The last branch has no upper bound.
                 subchapter5.addView(child4);
                 btn.setVisibility(View.GONE);
                 btn2.setVisibility(View.GONE);
@@ -348,6 +348,10 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
             btn2.setVisibility(View.GONE);
             btn3.setVisibility(View.GONE);
             btn4.setVisibility(View.GONE);
+            // Heights stored on an earlier visit, maybe to another chapter, need not fit this one;
+            // the sections opened on this visit store theirs again.
+            editor.remove("subsubchapter1Height").remove("subsubchapter2Height")
+                    .remove("subsubchapter3Height").remove("subsubchapter4Height").remove("subsubchapter5Height").commit();
         }
 
         root = (LinearLayout) findViewById(R.id.linearbody);
@@ -674,7 +678,7 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
                         mScrollView.smoothScrollTo(0, scroll + height);
 
                         btn4.revertAnimation();
-                        // onCreate never reads this key back.
+                        // onCreate reads this key back only to know that subchapter 5 was opened.
                         editor.putInt("subsubchapter5Height", subchapter5.getHeight());
                         editor.commit();
                         btn4.setVisibility(View.INVISIBLE);

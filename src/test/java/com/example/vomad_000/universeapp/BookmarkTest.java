@@ -102,6 +102,24 @@ public class BookmarkTest {
     }
 
     @Test
+    public void aBookmarkInTheFirstSectionRestoresNoOtherSectionWhateverHeightsAreStored() {
+        // No section has been opened yet, so no height is stored.
+        Chapter3 chapter = ChapterTest.open(Chapter3.class);
+        ScrollView scroll = (ScrollView) chapter.findViewById(R.id.scroll1);
+        int bottom = scroll.getChildAt(0).getHeight() - scroll.getHeight();
+        chapter = leaveAndContinueReading(chapter, bottom);
+        assertRestored(chapter, 3, 0, bottom);
+
+        // Chapter four stores the heights of its own sections, its first under a key of its own.
+        Chapter4 other = ChapterTest.open(Chapter4.class);
+        ChapterTest.openSection(other, R.id.open2);
+        other.onBackPressed();
+        ChapterTest.frames(other, 600);
+        chapter = leaveAndContinueReading(ChapterTest.open(Chapter3.class), bottom);
+        assertRestored(chapter, 3, 0, bottom);
+    }
+
+    @Test
     public void chapterFourFindsTheSectionHeightsItSaved() {
         Chapter4 chapter = ChapterTest.open(Chapter4.class);
         ChapterTest.openSection(chapter, R.id.open2);
