@@ -322,18 +322,24 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
                 LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(marginParams2);
                 chapter1_4.setLayoutParams(layoutParams2);
 
-                ImageView lastimage = (ImageView) findViewById(R.id.lastimage);
-                GifImageView gifImage = (GifImageView) findViewById(R.id.gifImage);
-                // getHeight() is still 0 during onCreate because no layout has run yet. In this
-                // branch the GIF overlay therefore gets height 0 and top margin 0.
-                int imageHeight = lastimage.getHeight();
-                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) gifImage.getLayoutParams();
-                // The negative top margin pulls gifImage up by its own height, so it sits exactly
-                // over lastimage.
-                params.topMargin = -imageHeight;
-                params.height = imageHeight;
-                gifImage.setLayoutParams(params);
-                gifImage.requestLayout();
+                final ImageView lastimage = (ImageView) findViewById(R.id.lastimage);
+                final GifImageView gifImage = (GifImageView) findViewById(R.id.gifImage);
+                // getHeight() is still 0 during onCreate because no layout has run yet, so the GIF
+                // overlay is sized after the first layout pass.
+                lastimage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        lastimage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        int imageHeight = lastimage.getHeight();
+                        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) gifImage.getLayoutParams();
+                        // The negative top margin pulls gifImage up by its own height, so it sits
+                        // exactly over lastimage.
+                        params.topMargin = -imageHeight;
+                        params.height = imageHeight;
+                        gifImage.setLayoutParams(params);
+                        gifImage.requestLayout();
+                    }
+                });
 
 
             }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +118,22 @@ public class BookmarkTest {
         ChapterTest.frames(other, 600);
         chapter = leaveAndContinueReading(ChapterTest.open(Chapter3.class), bottom);
         assertRestored(chapter, 3, 0, bottom);
+    }
+
+    @Test
+    public void chapterOneRestoredToItsLastSectionLaysTheGifOverItsLastImage() {
+        Chapter1 chapter = ChapterTest.open(Chapter1.class);
+        ChapterTest.openSection(chapter, R.id.open2);
+        ChapterTest.openSection(chapter, R.id.open3);
+        ChapterTest.openSection(chapter, R.id.open4);
+        ScrollView scroll = (ScrollView) chapter.findViewById(R.id.scroll1);
+        chapter = leaveAndContinueReading(chapter, scroll.getChildAt(0).getHeight() - scroll.getHeight());
+
+        int imageHeight = height(chapter, R.id.lastimage);
+        ViewGroup.MarginLayoutParams gif = (ViewGroup.MarginLayoutParams) chapter.findViewById(R.id.gifImage).getLayoutParams();
+        assertTrue(imageHeight > 0);
+        assertEquals(-imageHeight, gif.topMargin);
+        assertEquals(imageHeight, gif.height);
     }
 
     @Test
