@@ -485,6 +485,11 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     protected void unRevealActivity() {
+        // Circular reveal needs API 21, so older versions close at once.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            finish();
+            return;
+        }
 
         float finalRadius = (float) (Math.max(rootLayout.getWidth(), rootLayout.getHeight()) * 1.1);
         // The circle shrinks back toward the point it was revealed from. The activity finishes

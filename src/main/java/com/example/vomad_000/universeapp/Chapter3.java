@@ -460,6 +460,11 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     protected void unRevealActivity() {
+        // Circular reveal needs API 21, so older versions close at once.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            finish();
+            return;
+        }
         float finalRadius = (float) (Math.max(rootLayout.getWidth(), rootLayout.getHeight()) * 1.1);
         // Creating reveal animation
         Animator circularReveal = ViewAnimationUtils.createCircularReveal(

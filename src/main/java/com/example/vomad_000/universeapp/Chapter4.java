@@ -410,6 +410,11 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     protected void unRevealActivity() {
+        // Circular reveal needs API 21, so older versions close at once.
+        if (Build.VERSION.SDK_INT < 21) {
+            finish();
+            return;
+        }
         float finalRadius = (float) (Math.max(rootLayout.getWidth(), rootLayout.getHeight()) * 1.1);
         // This plays the reveal in reverse, shrinking to the same point it grew from. finish()
         // runs only after the 400 ms animation ends.

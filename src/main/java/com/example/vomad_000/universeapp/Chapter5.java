@@ -391,6 +391,11 @@ public class Chapter5 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     protected void unRevealActivity() {
+        // Circular reveal needs API 21, so older versions close at once.
+        if (Build.VERSION.SDK_INT < 21) {
+            finish();
+            return;
+        }
         float finalRadius = (float) (Math.max(rootLayout.getWidth(), rootLayout.getHeight()) * 1.1);
         Animator circularReveal = ViewAnimationUtils.createCircularReveal(
                 rootLayout, revealX, revealY, finalRadius, 0);

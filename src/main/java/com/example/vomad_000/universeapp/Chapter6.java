@@ -441,6 +441,11 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
      * circle has closed. Its radius uses the current size of the root.
      */
     protected void unRevealActivity() {
+        // Circular reveal needs API 21, so older versions close at once.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            finish();
+            return;
+        }
         float finalRadius = (float) (Math.max(rootLayout.getWidth(), rootLayout.getHeight()) * 1.1);
         Animator circularReveal = ViewAnimationUtils.createCircularReveal(rootLayout, revealX, revealY,
                 finalRadius, 0);
