@@ -727,8 +727,8 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
 
         editor.putBoolean("bookmarkTrue", true);
         editor.putInt("ScrollPosition", mScrollView.getScrollY());
-        // The scroll value is already in pixels; here it is scaled up again by the density.
-        editor.putInt("ScrollPositionDIP", (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mScrollView.getScrollY(), getResources().getDisplayMetrics()));
+        // The scroll value is in pixels; dividing by the density gives dp.
+        editor.putInt("ScrollPositionDIP", (int) (mScrollView.getScrollY() / getResources().getDisplayMetrics().density));
         editor.putString("ActivityName", Chapter1.class.getName());
         editor.commit();
 

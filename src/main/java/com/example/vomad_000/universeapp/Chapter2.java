@@ -632,7 +632,7 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
         Globals.fromChapter2 = true;
         editor.putBoolean("bookmarkTrue", true);
         editor.putInt("ScrollPosition", mScrollView.getScrollY());
-        editor.putInt("ScrollPositionDIP", (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mScrollView.getScrollY(), getResources().getDisplayMetrics()));
+        editor.putInt("ScrollPositionDIP", (int) (mScrollView.getScrollY() / getResources().getDisplayMetrics().density));
         editor.putString("ActivityName", Chapter2.class.getName());
         editor.commit();
         unRevealActivity();

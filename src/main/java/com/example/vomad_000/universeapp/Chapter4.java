@@ -632,10 +632,9 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
         Globals.fromChapter4 = true;
         editor.putBoolean("bookmarkTrue", true);
         editor.putInt("ScrollPosition", mScrollView.getScrollY());
-        // This stores the pixel offset converted once more as if it were dp, so it is the scroll
-        // position multiplied by the density.
-        editor.putInt("ScrollPositionDIP",(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mScrollView.getScrollY(),
-                getResources().getDisplayMetrics()));
+        // This stores the pixel offset converted to dp.
+        editor.putInt("ScrollPositionDIP",(int) (mScrollView.getScrollY()
+                / getResources().getDisplayMetrics().density));
         editor.putString("ActivityName", Chapter4.class.getName());
         editor.commit();
 

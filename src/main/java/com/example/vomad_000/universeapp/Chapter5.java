@@ -593,7 +593,7 @@ public class Chapter5 extends AppCompatActivity implements ObservableScrollViewC
         editor.putBoolean("bookmarkTrue", true);
         editor.putInt("ScrollPosition", mScrollView.getScrollY());
         editor.putInt("ScrollPositionDIP",
-                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mScrollView.getScrollY(), getResources().getDisplayMetrics()));
+                (int) (mScrollView.getScrollY() / getResources().getDisplayMetrics().density));
         editor.putString("ActivityName", Chapter5.class.getName());
         editor.commit();
 

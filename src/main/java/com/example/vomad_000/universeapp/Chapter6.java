@@ -739,9 +739,8 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
         Globals.fromChapter6 = true;
         editor.putBoolean("bookmarkTrue", true);
         editor.putInt("ScrollPosition", mScrollView.getScrollY());
-        // This runs applyDimension on a pixel value, so the stored number is the scroll multiplied
-        // by density, not converted to dp.
-        editor.putInt("ScrollPositionDIP", (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mScrollView.getScrollY(), this.getResources().getDisplayMetrics()));
+        // The pixel scroll divided by the density is the position in dp.
+        editor.putInt("ScrollPositionDIP", (int) (mScrollView.getScrollY() / this.getResources().getDisplayMetrics().density));
         editor.putString("ActivityName", Chapter6.class.getName());
         editor.commit();
         // The unreveal takes 400 ms and calls finish itself. The cleanup below runs at 500 ms and
