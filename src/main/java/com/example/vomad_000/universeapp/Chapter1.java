@@ -752,7 +752,7 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
                     scalable.setImageDrawable(null);
                 }
 
-                Drawable d = gif1.getDrawable();
+                Drawable d = gif1.getBackground();
                 if (d instanceof GifDrawable) {
                     GifDrawable gifFromResource = (GifDrawable) d;
                     gifFromResource.recycle();

@@ -650,7 +650,7 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
                     PhotoView scalable = (PhotoView) findViewById(id);
                     scalable.setImageDrawable(null);
                 }
-                Drawable d = gif1.getDrawable();
+                Drawable d = gif1.getBackground();
                 if (d instanceof GifDrawable) {
                     GifDrawable g = ((GifDrawable) d);
                     g.recycle();

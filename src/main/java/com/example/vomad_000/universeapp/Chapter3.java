@@ -731,8 +731,8 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
                     final PhotoView scalable = (PhotoView) findViewById(photoViewId);
                     scalable.setImageDrawable(null);
                 }
-                // Clearing Imageview
-                Drawable d = gif1.getDrawable();
+                // Recycling the GIF background
+                Drawable d = gif1.getBackground();
                 if (d instanceof GifDrawable) {
                     GifDrawable gifDrawable = (GifDrawable) d;
                     gifDrawable.recycle();

@@ -654,7 +654,7 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
                     scalable.setImageDrawable(null);
                 }
 
-                Drawable d = gif1.getDrawable();
+                Drawable d = gif1.getBackground();
                 if (d instanceof GifDrawable){
                     ((GifDrawable)d).recycle();
                 }

@@ -616,7 +616,7 @@ public class Chapter5 extends AppCompatActivity implements ObservableScrollViewC
                     scalable.setImageDrawable(null);
                 }
 
-                Drawable d = gif1.getDrawable();
+                Drawable d = gif1.getBackground();
                 if (d instanceof GifDrawable) {
                     GifDrawable gd = (GifDrawable) d;
                     gd.recycle();

@@ -769,7 +769,7 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
 
                 }
 
-                Drawable d = gif1.getDrawable();
+                Drawable d = gif1.getBackground();
                 if(d instanceof GifDrawable ) {
                     GifDrawable gifDrawable = (GifDrawable) d;
                     gifDrawable.recycle();
