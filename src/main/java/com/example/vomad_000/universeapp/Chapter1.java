@@ -782,6 +782,9 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
         btn2.dispose();
         btn3.dispose();
 
+        // Delayed steps still waiting would run against the destroyed screen.
+        mHandler.removeCallbacksAndMessages(null);
+
         super.onDestroy();
     }
 

@@ -677,6 +677,8 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
         btn.dispose();
         btn2.dispose();
         btn3.dispose();
+        // Delayed steps still waiting would run against the destroyed screen.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -761,6 +761,9 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
         btn2.dispose();
         btn3.dispose();
 
+        // Delayed steps still waiting would run against the destroyed screen.
+        mHandler.removeCallbacksAndMessages(null);
+
         // Destroying activity
         super.onDestroy();
     }

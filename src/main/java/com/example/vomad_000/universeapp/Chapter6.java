@@ -804,6 +804,8 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
         btn2.dispose();
         btn3.dispose();
         btn4.dispose();
+        // Delayed steps still waiting would run against the destroyed screen.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
