@@ -420,12 +420,15 @@ public class FirstFragment extends Fragment implements ObservableScrollViewCallb
         super.onPause();
 
         // Collapses the button 1s after pausing, so it starts from scale 0 and onResume can
-        // animate it back in. The view stays referenced until the runnable runs.
+        // animate it back in; a screen resumed within that second keeps its button. The view
+        // stays referenced until the runnable runs.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                button.setScaleX(0);
-                button.setScaleY(0);
+                if (!isResumed()) {
+                    button.setScaleX(0);
+                    button.setScaleY(0);
+                }
             }
         }, 1000);
         }
