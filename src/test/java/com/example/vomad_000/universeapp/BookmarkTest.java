@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +73,12 @@ public class BookmarkTest {
         return y - heightsAbove[heightsAbove.length - 1] / 2;
     }
 
+    /** The furthest the page scrolls. */
+    static int bottom(Activity chapter) {
+        ScrollView scroll = (ScrollView) chapter.findViewById(R.id.scroll1);
+        return scroll.getChildAt(0).getHeight() - scroll.getHeight();
+    }
+
     static int height(Activity chapter, int id) {
         return chapter.findViewById(id).getHeight();
     }
@@ -88,8 +93,7 @@ public class BookmarkTest {
         int second = height(chapter, R.id.subchapter2);
 
         // Past the last section: all of them come back.
-        ScrollView scroll = (ScrollView) chapter.findViewById(R.id.scroll1);
-        int bottom = scroll.getChildAt(0).getHeight() - scroll.getHeight();
+        int bottom = bottom(chapter);
         chapter = leaveAndContinueReading(chapter, bottom);
         assertRestored(chapter, 3, 3, bottom);
 
@@ -106,8 +110,7 @@ public class BookmarkTest {
     public void aBookmarkInTheFirstSectionRestoresNoOtherSectionWhateverHeightsAreStored() {
         // No section has been opened yet, so no height is stored.
         Chapter3 chapter = ChapterTest.open(Chapter3.class);
-        ScrollView scroll = (ScrollView) chapter.findViewById(R.id.scroll1);
-        int bottom = scroll.getChildAt(0).getHeight() - scroll.getHeight();
+        int bottom = bottom(chapter);
         chapter = leaveAndContinueReading(chapter, bottom);
         assertRestored(chapter, 3, 0, bottom);
 
@@ -126,14 +129,8 @@ public class BookmarkTest {
         ChapterTest.openSection(chapter, R.id.open2);
         ChapterTest.openSection(chapter, R.id.open3);
         ChapterTest.openSection(chapter, R.id.open4);
-        ScrollView scroll = (ScrollView) chapter.findViewById(R.id.scroll1);
-        chapter = leaveAndContinueReading(chapter, scroll.getChildAt(0).getHeight() - scroll.getHeight());
-
-        int imageHeight = height(chapter, R.id.lastimage);
-        ViewGroup.MarginLayoutParams gif = (ViewGroup.MarginLayoutParams) chapter.findViewById(R.id.gifImage).getLayoutParams();
-        assertTrue(imageHeight > 0);
-        assertEquals(-imageHeight, gif.topMargin);
-        assertEquals(imageHeight, gif.height);
+        chapter = leaveAndContinueReading(chapter, bottom(chapter));
+        ChapterTest.assertGifOverLastImage(chapter);
     }
 
     @Test
@@ -153,8 +150,7 @@ public class BookmarkTest {
         for (int button : BUTTONS) {
             ChapterTest.openSection(chapter, button);
         }
-        ScrollView scroll = (ScrollView) chapter.findViewById(R.id.scroll1);
-        int bottom = scroll.getChildAt(0).getHeight() - scroll.getHeight();
+        int bottom = bottom(chapter);
 
         chapter = leaveAndContinueReading(chapter, bottom);
         assertNotNull(chapter.findViewById(R.id.subchapter5).findViewById(R.id.subheader5));

@@ -126,6 +126,11 @@ public class ChapterTest {
 
         openSection(chapter, R.id.open3);
         openSection(chapter, R.id.open4);
+        assertGifOverLastImage(chapter);
+    }
+
+    /** Chapter one's GIF overlay has the last image's height and is pulled up over it. */
+    static void assertGifOverLastImage(Activity chapter) {
         int imageHeight = chapter.findViewById(R.id.lastimage).getHeight();
         ViewGroup.MarginLayoutParams gif = (ViewGroup.MarginLayoutParams) chapter.findViewById(R.id.gifImage).getLayoutParams();
         assertTrue(imageHeight > 0);
