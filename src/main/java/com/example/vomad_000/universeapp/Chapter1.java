@@ -97,7 +97,7 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
 
         Intent intent = getIntent();
 
-        rootLayout = (View) findViewById(R.id.linear0);
+        rootLayout = findViewById(R.id.linear0);
         // The circular reveal runs only on the first creation, on API 21 or later, and only when
         // both coordinates were passed. A recreated activity, or one started without the extras,
         // shows the content at once.
@@ -174,10 +174,10 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
         // The header and body slide up by 230 dp. At density 3 that is 690 px.
         float distance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 230, getResources().getDisplayMetrics());
 
-        LinearLayout p1 = (LinearLayout) findViewById(R.id.textbody);
-        DocumentView p = (DocumentView) findViewById(R.id.p1);
+        LinearLayout textBody = (LinearLayout) findViewById(R.id.textbody);
+        DocumentView paragraph = (DocumentView) findViewById(R.id.p1);
 
-        p.animate().alpha(1).setStartDelay(700).setDuration(500);
+        paragraph.animate().alpha(1).setStartDelay(700).setDuration(500);
         subheader1.animate().alpha(1).setStartDelay(700).setDuration(500);
 
         AnimationSet set = new AnimationSet(true);
@@ -195,18 +195,18 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
         trAnimation2.setStartOffset(600);
         trAnimation2.setInterpolator(customInterpolator);
         set.addAnimation(trAnimation2);
-        p1.startAnimation(set);
+        textBody.startAnimation(set);
 
         Handler h2 = new Handler();
         // The opaque body background is cleared once the header animation has finished.
         h2.postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout bodyBack2 = (LinearLayout) findViewById(R.id.bodywrapper);
-                bodyBack2.setBackgroundColor(Color.TRANSPARENT);
+                LinearLayout bodywrapper = (LinearLayout) findViewById(R.id.bodywrapper);
+                bodywrapper.setBackgroundColor(Color.TRANSPARENT);
 
             }
-        }, 1 * mainHeaderAnimDuration);
+        }, mainHeaderAnimDuration);
 
 
 
@@ -411,11 +411,9 @@ public class Chapter1 extends AppCompatActivity implements ObservableScrollViewC
         // fades in and the dark backdrop fades out.
         if (scrollY < (550.0f * density + 0.5f)) {
 
-            float alpha2 = Math.min(0, 0 / 500f);
-            linear.setBackgroundColor(ScrollUtils.getColorWithAlpha(alpha2, baseColor));
+            linear.setBackgroundColor(ScrollUtils.getColorWithAlpha(0, baseColor));
 
-            float alphab = Math.min(1, 1.0f / 1);
-            mScrollView.setBackgroundColor(ScrollUtils.getColorWithAlpha(alphab, darkColor));
+            mScrollView.setBackgroundColor(ScrollUtils.getColorWithAlpha(1, darkColor));
         } else {
 
             // Body alpha grows by 1 for every 1800 px past the threshold and is capped at 0.8. For
