@@ -4,9 +4,9 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -54,10 +54,10 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
     private DisplayMetrics displayMetrics;
     private ObservableScrollView mScrollView;
     private View mImageView;
-    public LinearLayout chapter1;
-    private LinearLayout chapter2;
-    private LinearLayout chapter3;
-    private LinearLayout chapter4;
+    public LinearLayout subchapter1;
+    private LinearLayout subchapter2;
+    private LinearLayout subchapter3;
+    private LinearLayout subchapter4;
     private CircularProgressButton btn;
     private CircularProgressButton btn2;
     private CircularProgressButton btn3;
@@ -125,10 +125,10 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
         infinity = Typeface.createFromAsset(getAssets(), "fonts/Infinity.ttf");
 
 
-        chapter1 = (LinearLayout) findViewById(R.id.chapter1_1);
-        chapter2 = (LinearLayout) findViewById(R.id.subchapter2);
-        chapter3 = (LinearLayout) findViewById(R.id.subchapter3);
-        chapter4 = (LinearLayout) findViewById(R.id.subchapter4);
+        subchapter1 = (LinearLayout) findViewById(R.id.chapter1_1);
+        subchapter2 = (LinearLayout) findViewById(R.id.subchapter2);
+        subchapter3 = (LinearLayout) findViewById(R.id.subchapter3);
+        subchapter4 = (LinearLayout) findViewById(R.id.subchapter4);
         btn = (CircularProgressButton) findViewById(R.id.open2);
         btn2 = (CircularProgressButton) findViewById(R.id.open3);
         btn3 = (CircularProgressButton) findViewById(R.id.open4);
@@ -143,8 +143,7 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
         editor = preferences.edit();
 
         //animation of buttons
-        Resources res = getResources();
-        icon = BitmapFactory.decodeResource(res, R.drawable.pointer);
+        icon = BitmapFactory.decodeResource(getResources(), R.drawable.pointer);
 
         mHandler = new Handler();
 
@@ -193,16 +192,15 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
             @Override
             public void run() {
                 LinearLayout bodywrapper = (LinearLayout) findViewById(R.id.bodywrapper);
-                int colorTextBody = 0;
-                bodywrapper.setBackgroundColor(colorTextBody);
+                bodywrapper.setBackgroundColor(Color.TRANSPARENT);
             }
         }, mainHeaderAnimDuration);
 
         //scroll coming from bookmark
-        int subsubchapter1Height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
-        int extraY = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
+        int gifHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
+        int tolerance = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
         int bookmarkScrollY = preferences.getInt("ScrollPosition", 0);
-        int subsubchapter1Height2 = preferences.getInt("subsubchapter1Height", 0);
+        int subsubchapter1Height = preferences.getInt("subsubchapter1Height", 0);
         int subsubchapter2Height = preferences.getInt("subsubchapter2Height", 0);
         int subsubchapter3Height = preferences.getInt("subsubchapter3Height", 0);
         int subsubchapter4Height = preferences.getInt("subsubchapter4Height", 0);
@@ -212,76 +210,76 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
             // the stored section heights to 320dp minus 200dp. Example: at density 2 that is 640 -
             // 400 = 240px, plus subsubchapter1Height. A height that was never saved reads as 0: that
             // section was not opened, so no section from it on is rebuilt.
-            if (subsubchapter2Height == 0 || bookmarkScrollY <= subsubchapter1Height - extraY + subsubchapter1Height2) {
-                chapter2.setVisibility(View.GONE);
-                chapter3.setVisibility(View.GONE);
-                chapter4.setVisibility(View.GONE);
+            if (subsubchapter2Height == 0 || bookmarkScrollY <= gifHeight - tolerance + subsubchapter1Height) {
+                subchapter2.setVisibility(View.GONE);
+                subchapter3.setVisibility(View.GONE);
+                subchapter4.setVisibility(View.GONE);
                 btn2.setVisibility(View.GONE);
                 btn3.setVisibility(View.GONE);
-            } else if (subsubchapter3Height == 0 || bookmarkScrollY <= subsubchapter1Height - extraY + subsubchapter1Height2 + subsubchapter2Height) {
+            } else if (subsubchapter3Height == 0 || bookmarkScrollY <= gifHeight - tolerance + subsubchapter1Height + subsubchapter2Height) {
                 // This rebuilds every section up to the bookmarked one. The buttons that opened
                 // those sections are hidden, and only the next section's button stays visible.
-                View subchapter = getLayoutInflater().inflate(R.layout.subchapter2_2, null);
-                chapter2.addView(subchapter);
+                View child = getLayoutInflater().inflate(R.layout.subchapter2_2, null);
+                subchapter2.addView(child);
                 header.setTypeface(infinity);
                 TextView subheader2 = (TextView) findViewById(R.id.subheader2);
                 subheader2.setTypeface(infinity);
-                chapter3.setVisibility(View.GONE);
-                chapter4.setVisibility(View.GONE);
+                subchapter3.setVisibility(View.GONE);
+                subchapter4.setVisibility(View.GONE);
                 btn.setVisibility(View.GONE);
                 btn3.setVisibility(View.GONE);
 
-                ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(chapter2.getLayoutParams());
-                // The top margin is 100 raw pixels. The bottom margin of chapter4 is 100dp.
+                ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(subchapter2.getLayoutParams());
+                // The top margin is 100 raw pixels. The bottom margin of subchapter4 is 100dp.
                 marginParams.setMargins(0, 100, 0, 0);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(marginParams);
-                chapter2.setLayoutParams(layoutParams);
-            } else if (subsubchapter4Height == 0 || bookmarkScrollY <= subsubchapter1Height - extraY + subsubchapter1Height2 + subsubchapter2Height + subsubchapter3Height) {
-                View subchapter = getLayoutInflater().inflate(R.layout.subchapter2_2, null);
-                chapter2.addView(subchapter);
+                subchapter2.setLayoutParams(layoutParams);
+            } else if (subsubchapter4Height == 0 || bookmarkScrollY <= gifHeight - tolerance + subsubchapter1Height + subsubchapter2Height + subsubchapter3Height) {
+                View child = getLayoutInflater().inflate(R.layout.subchapter2_2, null);
+                subchapter2.addView(child);
                 header.setTypeface(infinity);
 
-                View subsubchapter = getLayoutInflater().inflate(R.layout.subchapter2_3, null);
-                chapter3.addView(subsubchapter);
+                View child2 = getLayoutInflater().inflate(R.layout.subchapter2_3, null);
+                subchapter3.addView(child2);
 
                 btn.setVisibility(View.GONE);
                 btn2.setVisibility(View.GONE);
-                chapter4.setVisibility(View.GONE);
+                subchapter4.setVisibility(View.GONE);
 
-                ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(chapter2.getLayoutParams());
+                ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(subchapter2.getLayoutParams());
                 marginParams.setMargins(0, 100, 0, 0);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(marginParams);
-                chapter2.setLayoutParams(layoutParams);
-                chapter3.setLayoutParams(layoutParams);
+                subchapter2.setLayoutParams(layoutParams);
+                subchapter3.setLayoutParams(layoutParams);
 
                 TextView subheader2 = (TextView) findViewById(R.id.subheader2);
                 subheader2.setTypeface(infinity);
             } else {
-                View subchapter = getLayoutInflater().inflate(R.layout.subchapter2_2, null);
-                chapter2.addView(subchapter);
+                View child = getLayoutInflater().inflate(R.layout.subchapter2_2, null);
+                subchapter2.addView(child);
                 header.setTypeface(infinity);
 
                 // The last branch rebuilds all three sections, so no opening button is left.
-                View chapter2sub = getLayoutInflater().inflate(R.layout.subchapter2_3, null);
-                chapter3.addView(chapter2sub);
+                View child2 = getLayoutInflater().inflate(R.layout.subchapter2_3, null);
+                subchapter3.addView(child2);
 
-                View subsubchapter = getLayoutInflater().inflate(R.layout.subchapter2_4, null);
-                chapter4.addView(subsubchapter);
+                View child3 = getLayoutInflater().inflate(R.layout.subchapter2_4, null);
+                subchapter4.addView(child3);
 
                 btn.setVisibility(View.GONE);
                 btn2.setVisibility(View.GONE);
                 btn3.setVisibility(View.GONE);
 
-                ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(chapter2.getLayoutParams());
+                ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(subchapter2.getLayoutParams());
                 marginParams.setMargins(0, 100, 0, 0);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(marginParams);
-                chapter2.setLayoutParams(layoutParams);
-                chapter3.setLayoutParams(layoutParams);
+                subchapter2.setLayoutParams(layoutParams);
+                subchapter3.setLayoutParams(layoutParams);
 
-                ViewGroup.MarginLayoutParams marginParams2 = new ViewGroup.MarginLayoutParams(chapter4.getLayoutParams());
+                ViewGroup.MarginLayoutParams marginParams2 = new ViewGroup.MarginLayoutParams(subchapter4.getLayoutParams());
                 marginParams2.setMargins(0, 100, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()));
                 LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(marginParams2);
-                chapter4.setLayoutParams(layoutParams2);
+                subchapter4.setLayoutParams(layoutParams2);
 
                 TextView subheader2 = (TextView) findViewById(R.id.subheader2);
                 subheader2.setTypeface(infinity);
@@ -297,9 +295,9 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
             }, 800);
         } else {
             // A normal entry shows only the first section and its button.
-            chapter2.setVisibility(View.GONE);
-            chapter3.setVisibility(View.GONE);
-            chapter4.setVisibility(View.GONE);
+            subchapter2.setVisibility(View.GONE);
+            subchapter3.setVisibility(View.GONE);
+            subchapter4.setVisibility(View.GONE);
             btn2.setVisibility(View.GONE);
             btn3.setVisibility(View.GONE);
             // Heights stored on an earlier visit, maybe to another chapter, need not fit this one;
@@ -330,7 +328,7 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
         final int colorTextBody = getResources().getColor(R.color.bodybackground);
         final int colorMain = getResources().getColor(R.color.dark);
@@ -340,17 +338,16 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
         // holds only the most recently zoomed view.
         if (scaled) {
             scaled = false;
-            PhotoView pV = (PhotoView) findViewById(scaledViewID);
-            pV.setScale(1f);
+            PhotoView image = (PhotoView) findViewById(scaledViewID);
+            image.setScale(1f);
         }
 
         float density = this.getResources().getDisplayMetrics().density;
 
-        float aScrollView;
-        int aScrollY = i;
+        float alpha;
         // Below 550dp of scroll the body stays fully transparent and the page background fully
         // opaque. Example: at density 2 the threshold is 550 * 2 + 0.5 = 1100.5px.
-        if (aScrollY < (float) (550 * density + 0.5f)) {
+        if (scrollY < 550 * density + 0.5f) {
             int bodyColor = ScrollUtils.getColorWithAlpha(0, colorTextBody);
             int mainColor = ScrollUtils.getColorWithAlpha(1, colorMain);
             linearbody.setBackgroundColor(bodyColor);
@@ -359,15 +356,15 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
             // Past the threshold, body alpha rises by 1 for every 1800px scrolled and is capped at
             // 0.8. The page alpha is 1.25 minus that value. Example: 900px past the threshold
             // gives 0.5 for the body and 0.75 for the page. At the cap the page alpha is 0.45.
-            aScrollView = (float) (aScrollY - (float) (550 * density + 0.5f)) / (float) 1800;
-            aScrollView = Math.min(0.8f, aScrollView);
-            int bodyColor = ScrollUtils.getColorWithAlpha(aScrollView, colorTextBody);
-            int mainColor = ScrollUtils.getColorWithAlpha(1.25f - aScrollView, colorMain);
+            alpha = (scrollY - (550 * density + 0.5f)) / 1800;
+            alpha = Math.min(0.8f, alpha);
+            int bodyColor = ScrollUtils.getColorWithAlpha(alpha, colorTextBody);
+            int mainColor = ScrollUtils.getColorWithAlpha(1.25f - alpha, colorMain);
             linearbody.setBackgroundColor(bodyColor);
             mScrollView.setBackgroundColor(mainColor);
         }
         // The intro image moves at half the scroll speed, giving a parallax effect.
-        mImageView.setTranslationY(i / 2);
+        mImageView.setTranslationY(scrollY / 2);
 
     }
 
@@ -444,8 +441,8 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     public void show2(View view) {
-        View subchapter = getLayoutInflater().inflate(R.layout.subchapter2_2, null);
-        chapter2.addView(subchapter);
+        View child = getLayoutInflater().inflate(R.layout.subchapter2_2, null);
+        subchapter2.addView(child);
         TextView subheader2 = (TextView) findViewById(R.id.subheader2);
         subheader2.setTypeface(infinity);
 
@@ -454,11 +451,11 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
         editor.commit();
 
         btn.startAnimation();
-        chapter2.setVisibility(View.VISIBLE);
+        subchapter2.setVisibility(View.VISIBLE);
         btn2.setVisibility(View.VISIBLE);
 
         // The new section starts invisible so that it can fade in.
-        chapter2.setAlpha(0f);
+        subchapter2.setAlpha(0f);
 
         // Timing: after 200ms the button collapses and the section fades and rises 100dp over
         // 500ms. After another 500ms the page scrolls and the layout is finalised.
@@ -467,8 +464,8 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
                 btn.doneLoadingAnimation(1, icon);
                 btn.animate().alpha(0).scaleX(0).scaleY(0).setDuration(500);
 
-                chapter2.animate().alpha(1).setDuration(500);
-                chapter2.animate().translationY(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics()))
+                subchapter2.animate().alpha(1).setDuration(500);
+                subchapter2.animate().translationY(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics()))
                         .setDuration(500);
 
                 mHandler.postDelayed(new Runnable() {
@@ -485,8 +482,8 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
 
                         // These heights are the values the bookmark thresholds in onCreate read
                         // back. They are taken after the section has been inflated.
-                        editor.putInt("subsubchapter1Height", chapter1.getHeight());
-                        editor.putInt("subsubchapter2Height", chapter2.getHeight());
+                        editor.putInt("subsubchapter1Height", subchapter1.getHeight());
+                        editor.putInt("subsubchapter2Height", subchapter2.getHeight());
                         editor.commit();
 
                         btn.setVisibility(View.INVISIBLE);
@@ -514,24 +511,24 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     public void show3(View view) {
-        View subchapter3 = getLayoutInflater().inflate(R.layout.subchapter2_3, null);
-        chapter3.addView(subchapter3);
+        View child = getLayoutInflater().inflate(R.layout.subchapter2_3, null);
+        subchapter3.addView(child);
 
         editor.putInt("subchapter",3);
         editor.commit();
 
         btn2.startAnimation();
-        chapter3.setVisibility(View.VISIBLE);
+        subchapter3.setVisibility(View.VISIBLE);
         btn3.setVisibility(View.VISIBLE);
 
-        chapter3.setAlpha(0f);
+        subchapter3.setAlpha(0f);
 
         mHandler.postDelayed(new Runnable() {
             public void run() {
                 btn2.doneLoadingAnimation(1, icon);
                 btn2.animate().alpha(0).scaleX(0).scaleY(0).setDuration(500);
 
-                chapter3.animate().translationY(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics()))
+                subchapter3.animate().translationY(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics()))
                         .alpha(1)
                         .setDuration(500);
 
@@ -546,7 +543,7 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
 
                         // Only this section's height is saved here. The heights of earlier
                         // sections come from the earlier steps.
-                        editor.putInt("subsubchapter3Height", chapter3.getHeight());
+                        editor.putInt("subsubchapter3Height", subchapter3.getHeight());
                         editor.commit();
 
                         btn2.setVisibility(View.INVISIBLE);
@@ -571,23 +568,23 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     public void show4(View view) {
-        View subchapter = getLayoutInflater().inflate(R.layout.subchapter2_4, null);
-        chapter4.addView(subchapter);
+        View child = getLayoutInflater().inflate(R.layout.subchapter2_4, null);
+        subchapter4.addView(child);
 
         editor.putInt("subchapter",4);
         editor.commit();
 
         btn3.startAnimation();
-        chapter4.setVisibility(View.VISIBLE);
+        subchapter4.setVisibility(View.VISIBLE);
 
-        chapter4.setAlpha(0f);
+        subchapter4.setAlpha(0f);
 
         mHandler.postDelayed(new Runnable() {
             public void run() {
                 btn3.doneLoadingAnimation(1, icon);
                 btn3.animate().alpha(0).scaleX(0).scaleY(0).setDuration(500);
 
-                chapter4.animate().translationY(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics()))
+                subchapter4.animate().translationY(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics()))
                         .alpha(1)
                         .setDuration(500);
 
@@ -600,7 +597,7 @@ public class Chapter2 extends AppCompatActivity implements ObservableScrollViewC
                         mScrollView.smoothScrollTo(0,scrollY+extraY);
                         btn3.revertAnimation();
 
-                        editor.putInt("subsubchapter4Height", chapter4.getHeight());
+                        editor.putInt("subsubchapter4Height", subchapter4.getHeight());
                         editor.commit();
 
                         btn3.setVisibility(View.INVISIBLE);
