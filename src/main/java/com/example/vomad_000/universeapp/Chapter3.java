@@ -185,7 +185,7 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
         // Setting up intro animations
         final android.view.animation.Interpolator customInterpolator = PathInterpolatorCompat.create(.17f, .67f, .83f, .67f);
         final int mainHeaderAnimDuration = 1000;
-        final float heightS = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        final float distance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 230,
                 getResources().getDisplayMetrics());
 
@@ -197,7 +197,7 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
 
         // Header  animation
         AnimationSet mainHeadingAnimation = new AnimationSet(true);
-        Animation translateAnimation = new TranslateAnimation(0, 0, heightS, 0);
+        Animation translateAnimation = new TranslateAnimation(0, 0, distance, 0);
         translateAnimation.setDuration(mainHeaderAnimDuration);
         translateAnimation.setInterpolator(customInterpolator);
         mainHeadingAnimation.addAnimation(translateAnimation);
@@ -205,19 +205,19 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
 
         // Body animation
         AnimationSet mainParaAnimation = new AnimationSet(true);
-        Animation translateAnimationScore = new TranslateAnimation(0, 0, heightS, 0);
-        translateAnimationScore.setDuration(500);
-        translateAnimationScore.setStartOffset(600);
-        translateAnimationScore.setInterpolator(customInterpolator);
-        mainParaAnimation.addAnimation(translateAnimationScore);
+        Animation bodyTranslateAnimation = new TranslateAnimation(0, 0, distance, 0);
+        bodyTranslateAnimation.setDuration(500);
+        bodyTranslateAnimation.setStartOffset(600);
+        bodyTranslateAnimation.setInterpolator(customInterpolator);
+        mainParaAnimation.addAnimation(bodyTranslateAnimation);
         textBodyLayout.startAnimation(mainParaAnimation);
 
         // Setting background color of body - removing background after animation is complete
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                LinearLayout userGuideIntro1 = (LinearLayout) findViewById(R.id.bodywrapper);
-                userGuideIntro1.setBackgroundColor(Color.TRANSPARENT);
+                LinearLayout bodywrapper = (LinearLayout) findViewById(R.id.bodywrapper);
+                bodywrapper.setBackgroundColor(Color.TRANSPARENT);
             }
         }, mainHeaderAnimDuration);
 
@@ -517,11 +517,11 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
                         btn.doneLoadingAnimation(500000, icon);
                         // Scrolling to position of our button
                         int currentPosition = mScrollView.getScrollY();
-                        float bottomPadding = -100;
-                        bottomPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                bottomPadding,
+                        float scrollOffset = -100;
+                        scrollOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                                scrollOffset,
                                 getResources().getDisplayMetrics());
-                        int goTo = displayMetrics.heightPixels + (int) bottomPadding;
+                        int goTo = displayMetrics.heightPixels + (int) scrollOffset;
                         mScrollView.smoothScrollTo(0, currentPosition + goTo);
 
                         btn.revertAnimation();
@@ -569,9 +569,6 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
         editor.putInt("subchapter", 3);
         editor.commit();
 
-        // This local bitmap hides the field with the same name, and only this method's runnables
-        // use it.
-        final Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.drawable.pointer);
         btn2.startAnimation();
 
         subchapter3.setVisibility(View.VISIBLE);
@@ -591,11 +588,11 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
                         btn2.doneLoadingAnimation(500000, icon);
                         // Scrolling to position of our button
                         int currentPosition = mScrollView.getScrollY();
-                        float bottomPadding = -100;
-                        bottomPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                bottomPadding,
+                        float scrollOffset = -100;
+                        scrollOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                                scrollOffset,
                                 getResources().getDisplayMetrics());
-                        int goTo = displayMetrics.heightPixels + (int) bottomPadding;
+                        int goTo = displayMetrics.heightPixels + (int) scrollOffset;
 
                         mScrollView.smoothScrollTo(0, currentPosition + goTo);
 
@@ -662,11 +659,11 @@ public class Chapter3 extends AppCompatActivity implements ObservableScrollViewC
                         btn3.doneLoadingAnimation(500000, icon);
                         // Scrolling to position of our button
                         int currentPosition = mScrollView.getScrollY();
-                        float bottomPadding = -100;
-                        bottomPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                bottomPadding,
+                        float scrollOffset = -100;
+                        scrollOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                                scrollOffset,
                                 getResources().getDisplayMetrics());
-                        int goTo = displayMetrics.heightPixels + (int) bottomPadding;
+                        int goTo = displayMetrics.heightPixels + (int) scrollOffset;
                         mScrollView.smoothScrollTo(0, currentPosition + goTo);
 
                         btn3.revertAnimation();
