@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -16,7 +17,6 @@ import android.support.v4.view.animation.PathInterpolatorCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
@@ -80,10 +80,8 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
         if (d instanceof GifDrawable){
             ((GifDrawable)d).recycle();
         }
-        GifDrawable gifFromResource = null;
         try {
-            gifFromResource = new GifDrawable( getResources(), R.drawable.anim4);
-            gif1.setBackground(gifFromResource);
+            gif1.setBackground(new GifDrawable( getResources(), R.drawable.anim4));
         } catch (IOException e) {
         }
         final Intent intent = getIntent();
@@ -91,7 +89,7 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
 
         // The reveal runs only on a fresh launch on API 21 or later when both coordinates were
         // passed in. After recreation, or without the extras, the root is shown at once.
-        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 21
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && intent.hasExtra(EXTRA_CIRCULAR_REVEAL_X)
                 && intent.hasExtra(EXTRA_CIRCULAR_REVEAL_Y)) {
             rootLayout.setVisibility(View.INVISIBLE);
@@ -193,7 +191,7 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
             @Override
             public void run() {
                 LinearLayout bodywrapper = (LinearLayout) findViewById(R.id.bodywrapper);
-                bodywrapper.setBackgroundColor(0);
+                bodywrapper.setBackgroundColor(Color.TRANSPARENT);
             }
         }, mainHeaderAnimDuration);
 
@@ -231,8 +229,7 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
                 btn2.setVisibility(View.GONE);
                 btn3.setVisibility(View.GONE);
             } else if (subsub3 == 0 || scrolled <= gifpixels-longpixels+subsub1+subsub2) {
-                LayoutInflater inflater2 = getLayoutInflater();
-                View subView2 = inflater2.inflate(R.layout.subchapter4_2, null);
+                View subView2 = getLayoutInflater().inflate(R.layout.subchapter4_2, null);
                 subchapter2.addView(subView2);
                 header.setTypeface(infinity);
                 subchapter3.setVisibility(View.GONE);
@@ -247,12 +244,10 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(margins);
                 subchapter2.setLayoutParams(layoutParams);
             } else if (subsub4 == 0 || scrolled <= gifpixels-longpixels+subsub1+subsub2+subsub3){
-                LayoutInflater inflater2 = getLayoutInflater();
-                View subView2 = inflater2.inflate(R.layout.subchapter4_2, null);
+                View subView2 = getLayoutInflater().inflate(R.layout.subchapter4_2, null);
                 subchapter2.addView(subView2);
                 header.setTypeface(infinity);
-                LayoutInflater inflater3 = getLayoutInflater();
-                View subView3 = inflater3.inflate(R.layout.subchapter4_3, null);
+                View subView3 = getLayoutInflater().inflate(R.layout.subchapter4_3, null);
                 subchapter3.addView(subView3);
                 btn.setVisibility(View.GONE);
                 btn2.setVisibility(View.GONE);
@@ -265,15 +260,12 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
                 subchapter3.setLayoutParams(layoutParams);
             } else {
                 //show all subchapters
-                LayoutInflater inflater2 = getLayoutInflater();
-                View subView2 = inflater2.inflate(R.layout.subchapter4_2, null);
+                View subView2 = getLayoutInflater().inflate(R.layout.subchapter4_2, null);
                 subchapter2.addView(subView2);
                 header.setTypeface(infinity);
-                LayoutInflater inflater3 = getLayoutInflater();
-                View subView3 = inflater3.inflate(R.layout.subchapter4_3, null);
+                View subView3 = getLayoutInflater().inflate(R.layout.subchapter4_3, null);
                 subchapter3.addView(subView3);
-                LayoutInflater inflater4 = getLayoutInflater();
-                View subView4 = inflater4.inflate(R.layout.subchapter4_4, null);
+                View subView4 = getLayoutInflater().inflate(R.layout.subchapter4_4, null);
                 subchapter4.addView(subView4);
                 btn.setVisibility(View.GONE);
                 btn2.setVisibility(View.GONE);
@@ -354,20 +346,20 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
             image.setScale(1.0f);
         }
 
-        float dp = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // 550 dp is converted to pixels with rounding. Up to this scroll offset the body stays
         // fully transparent over a fully opaque dark backdrop.
-        float gifdp = 550 * dp + 0.5f;
+        float fadeStart = 550 * density + 0.5f;
 
-        if (scrollY < gifdp) {
+        if (scrollY < fadeStart) {
             linear.setBackgroundColor(ScrollUtils.getColorWithAlpha(0, colourBase));
             mScrollView.setBackgroundColor(ScrollUtils.getColorWithAlpha(1, colourDark));
         } else {
             // Past the intro the body fades in over 1800 px of scrolling and stops at 0.8. For
-            // example, at density 2.0, gifdp is 1100.5, so scrollY 2000 gives about 0.5, and the
+            // example, at density 2.0, fadeStart is 1100.5, so scrollY 2000 gives about 0.5, and the
             // 0.8 cap is reached at about 2540.5. The dark backdrop uses 1.25 - alpha, so it only
             // begins to drop below full opacity once alpha passes 0.25.
-            float alpha = Math.min(0.8f, (scrollY - gifdp) / 1800);
+            float alpha = Math.min(0.8f, (scrollY - fadeStart) / 1800);
             linear.setBackgroundColor(ScrollUtils.getColorWithAlpha(alpha, colourBase));
             mScrollView.setBackgroundColor(ScrollUtils.getColorWithAlpha(1.25f - alpha, colourDark));
         }
@@ -411,7 +403,7 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
 
     protected void unRevealActivity() {
         // Circular reveal needs API 21, so older versions close at once.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             finish();
             return;
         }
@@ -433,8 +425,7 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     public void show2(View view) {
-        LayoutInflater inflater2 = getLayoutInflater();
-        View subView2 = inflater2.inflate(R.layout.subchapter4_2, null);
+        View subView2 = getLayoutInflater().inflate(R.layout.subchapter4_2, null);
         subchapter2.addView(subView2);
         // The chosen subchapter is saved before the animation starts, so leaving mid-animation
         // still records it.
@@ -452,18 +443,18 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
                 btn.doneLoadingAnimation(1, icon);
                 btn.animate().alpha(0).scaleX(0).scaleY(0).setDuration(500);
                 subchapter2.animate().alpha(1).setDuration(500);
-                float amount3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics());
-                subchapter2.animate().translationY(amount3).setDuration(500);
+                float slideUp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics());
+                subchapter2.animate().translationY(slideUp).setDuration(500);
 
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         btn.doneLoadingAnimation(500000, icon);
                         int scroll = mScrollView.getScrollY();
-                        int amount2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics());
+                        int scrollOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics());
                         // Scrolls forward one screen height minus 100 dp, matching the 100 dp
                         // upward slide of the new subchapter.
-                        int total = displayMetrics.heightPixels + amount2;
+                        int total = displayMetrics.heightPixels + scrollOffset;
                         mScrollView.smoothScrollTo(0, scroll + total);
                         btn.revertAnimation();
                         btn.requestLayout();
@@ -499,8 +490,7 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     public void show3(View view) {
-        LayoutInflater inflater3 = getLayoutInflater();
-        View subView3 = inflater3.inflate(R.layout.subchapter4_3, null);
+        View subView3 = getLayoutInflater().inflate(R.layout.subchapter4_3, null);
         subchapter3.addView(subView3);
         editor.putInt("subchapter", 3);
         editor.commit();
@@ -513,17 +503,17 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
             public void run() {
                 btn2.doneLoadingAnimation(1, icon);
                 btn2.animate().alpha(0).scaleX(0).scaleY(0).setDuration(500);
-                float amount3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100,
+                float slideUp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100,
                         getResources().getDisplayMetrics());
-                subchapter3.animate().translationY(amount3).alpha(1).setDuration(500);
+                subchapter3.animate().translationY(slideUp).alpha(1).setDuration(500);
 
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         btn2.doneLoadingAnimation(500000, icon);
                         int scroll = mScrollView.getScrollY();
-                        int amount2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics());
-                        int total = displayMetrics.heightPixels + amount2;
+                        int scrollOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics());
+                        int total = displayMetrics.heightPixels + scrollOffset;
                         mScrollView.smoothScrollTo(0, scroll + total);
                         btn2.revertAnimation();
                         editor.putInt("subsubchapter3Height", subchapter3.getHeight());
@@ -552,8 +542,7 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     public void show4(View view) {
-        LayoutInflater inflater4 = getLayoutInflater();
-        View subView4 = inflater4.inflate(R.layout.subchapter4_4, null);
+        View subView4 = getLayoutInflater().inflate(R.layout.subchapter4_4, null);
         subchapter4.addView(subView4);
         editor.putInt("subchapter", 4);
         editor.commit();
@@ -565,17 +554,17 @@ public class Chapter4 extends AppCompatActivity implements ObservableScrollViewC
             public void run() {
                 btn3.doneLoadingAnimation(1, icon);
                 btn3.animate().alpha(0).scaleX(0).scaleY(0).setDuration(500);
-                float amount3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100,
+                float slideUp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100,
                         getResources().getDisplayMetrics());
-                subchapter4.animate().translationY(amount3).alpha(1).setDuration(500);
+                subchapter4.animate().translationY(slideUp).alpha(1).setDuration(500);
 
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         btn3.doneLoadingAnimation(500000, icon);
                         int scroll = mScrollView.getScrollY();
-                        int amount2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics());
-                        int total = displayMetrics.heightPixels + amount2;
+                        int scrollOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -100, getResources().getDisplayMetrics());
+                        int total = displayMetrics.heightPixels + scrollOffset;
                         mScrollView.smoothScrollTo(0, scroll + total);
                         btn3.revertAnimation();
                         editor.putInt("subsubchapter4Height", subchapter4.getHeight());
