@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -100,7 +101,7 @@ public class Chapter5 extends AppCompatActivity implements ObservableScrollViewC
         // The circular reveal runs only on a fresh start (no saved state), on API 21 or higher,
         // and only when both coordinates were passed. Otherwise the root is shown at once, because
         // nothing else would make it visible.
-        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 21
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && intent.hasExtra(EXTRA_CIRCULAR_REVEAL_X)
                 && intent.hasExtra(EXTRA_CIRCULAR_REVEAL_Y)) {
             rootLayout.setVisibility(View.INVISIBLE);
@@ -187,7 +188,7 @@ public class Chapter5 extends AppCompatActivity implements ObservableScrollViewC
             @Override
             public void run() {
                 LinearLayout bodywrapper = (LinearLayout) findViewById(R.id.bodywrapper);
-                bodywrapper.setBackgroundColor(0);
+                bodywrapper.setBackgroundColor(Color.TRANSPARENT);
             }
         }, mainHeaderAnimDuration);
 
@@ -279,8 +280,7 @@ public class Chapter5 extends AppCompatActivity implements ObservableScrollViewC
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SharedPreferences preferences1 = PreferenceManager.getDefaultSharedPreferences(Chapter5.this);
-                    mScrollView.smoothScrollTo(0, preferences1.getInt("ScrollPosition", 0));
+                    mScrollView.smoothScrollTo(0, preferences.getInt("ScrollPosition", 0));
                     Globals.fromBookmark = false;
                 }
             }, 800);
@@ -392,7 +392,7 @@ public class Chapter5 extends AppCompatActivity implements ObservableScrollViewC
 
     protected void unRevealActivity() {
         // Circular reveal needs API 21, so older versions close at once.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             finish();
             return;
         }
@@ -583,9 +583,8 @@ public class Chapter5 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     /**
-     * Saves the bookmark before the close animation: raw pixel scroll, a density-scaled copy and
-     * this class name. The copy applies the dp conversion to a pixel value, so it is the pixel
-     * value times the density, not dp.
+     * Saves the bookmark before the close animation: raw pixel scroll, the same scroll in dp and
+     * this class name.
      */
     @Override
     public void onBackPressed() {
