@@ -172,10 +172,10 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
         int mainHeaderAnimDuration = 1000;
         float distance = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 230, getResources().getDisplayMetrics());
 
-        LinearLayout p1 = (LinearLayout) findViewById(R.id.textbody);
-        final DocumentView p = (DocumentView) findViewById(R.id.p1);
+        LinearLayout textBody = (LinearLayout) findViewById(R.id.textbody);
+        final DocumentView paragraph = (DocumentView) findViewById(R.id.p1);
 
-        p.animate().alpha(1.0f).setStartDelay(700).setDuration(500);
+        paragraph.animate().alpha(1.0f).setStartDelay(700).setDuration(500);
         subheader1.animate().alpha(1.0f).setStartDelay(700).setDuration(500);
         AnimationSet set = new AnimationSet(true);
         Animation trAnimation = new TranslateAnimation(0, 0, distance, 0);
@@ -190,7 +190,7 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
         trAnimation2.setStartOffset(600);
         trAnimation2.setInterpolator(customInterpolator);
         set2.addAnimation(trAnimation2);
-        p1.startAnimation(set2);
+        textBody.startAnimation(set2);
 
 
         // Clears the body background only after the header slide has finished, because the delay
@@ -333,7 +333,6 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Chapter6.this);
                     mScrollView.smoothScrollTo(0, preferences.getInt("ScrollPosition", 0));
                     Globals.fromBookmark = false;
                 }
@@ -506,14 +505,11 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
 
                         btn.revertAnimation();
                         btn.requestLayout();
-                        LinearLayout subchapter2 = (LinearLayout) findViewById(R.id.subchapter2);
                         // Heights are stored here, once layout has run, because onCreate reads
                         // them back to rebuild a bookmarked screen.
                         editor.putInt("subsubchapter1Height", subchapter1.getHeight());
                         editor.putInt("subsubchapter2Height", subchapter2.getHeight());
                         editor.commit();
-                        String tag = "scalableimage";
-                        LinearLayout root = (LinearLayout) findViewById(R.id.linearbody);
                         btn.setVisibility(View.INVISIBLE);
                         // The scan covers the whole body again, so listeners that were already set
                         // are replaced by equal ones.
@@ -539,8 +535,7 @@ public class Chapter6 extends AppCompatActivity implements ObservableScrollViewC
     }
 
     /**
-     * Same flow as show2 for subchapter 3. It reads the root and tag fields that onCreate set,
-     * rather than looking them up again.
+     * Same flow as show2 for subchapter 3.
      */
     public void show3(View view) {
         View child = getLayoutInflater().inflate(R.layout.subchapter6_3, null);
