@@ -349,66 +349,66 @@ public class FirstFragment extends Fragment implements ObservableScrollViewCallb
 
         //if coming back from chapter 1
         if(Globals.fromChapter1){
-            final FloatingActionButton yourFab = (FloatingActionButton) getActivity().findViewById(R.id.fab1);
+            final FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab1);
             //setting animation for the fab
-            yourFab.show();
+            fab.show();
             // Scales from 0 to 1 around the button's centre. setFillAfter keeps the final scale
             // once the 500ms animation ends.
-            ScaleAnimation fade_in =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            fade_in.setDuration(500);
-            fade_in.setFillAfter(true);
-            yourFab.startAnimation(fade_in);
+            ScaleAnimation scaleIn =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scaleIn.setDuration(500);
+            scaleIn.setFillAfter(true);
+            fab.startAnimation(scaleIn);
             //reset fromChapter1 flag
             Globals.fromChapter1 = false; }
 
             //if coming back from chapter 2
         else if(Globals.fromChapter2){
-            final FloatingActionButton yourFab = (FloatingActionButton) getActivity().findViewById(R.id.fab2);
-            yourFab.show();
-            ScaleAnimation fade_in =  new ScaleAnimation(0f, 1f, 0f, 1f,Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
-            fade_in.setDuration(500);
-            fade_in.setFillAfter(true);
-            yourFab.startAnimation(fade_in);
+            final FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab2);
+            fab.show();
+            ScaleAnimation scaleIn =  new ScaleAnimation(0f, 1f, 0f, 1f,Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
+            scaleIn.setDuration(500);
+            scaleIn.setFillAfter(true);
+            fab.startAnimation(scaleIn);
             Globals.fromChapter2 = false; }
 
             //if coming back from chapter 3
         else if(Globals.fromChapter3){
-            final FloatingActionButton yourFab = (FloatingActionButton) getActivity().findViewById(R.id.fab3);
-            yourFab.show();
-            ScaleAnimation fade_in =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            fade_in.setDuration(500);
-            fade_in.setFillAfter(true);
-            yourFab.startAnimation(fade_in);
+            final FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab3);
+            fab.show();
+            ScaleAnimation scaleIn =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scaleIn.setDuration(500);
+            scaleIn.setFillAfter(true);
+            fab.startAnimation(scaleIn);
             Globals.fromChapter3 = false; }
 
             //if coming back from chapter 4
         else if(Globals.fromChapter4){
-            final FloatingActionButton yourFab = (FloatingActionButton) getActivity().findViewById(R.id.fab4);
-            yourFab.show();
-            ScaleAnimation fade_in =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            fade_in.setDuration(500);
-            fade_in.setFillAfter(true);
-            yourFab.startAnimation(fade_in);
+            final FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab4);
+            fab.show();
+            ScaleAnimation scaleIn =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scaleIn.setDuration(500);
+            scaleIn.setFillAfter(true);
+            fab.startAnimation(scaleIn);
             Globals.fromChapter4 = false; }
 
             //if coming back from chapter 5
         else if(Globals.fromChapter5){
-            final FloatingActionButton yourFab = (FloatingActionButton) getActivity().findViewById(R.id.fab5);
-            yourFab.show();
-            ScaleAnimation fade_in =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            fade_in.setDuration(500);
-            fade_in.setFillAfter(true);
-            yourFab.startAnimation(fade_in);
+            final FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab5);
+            fab.show();
+            ScaleAnimation scaleIn =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scaleIn.setDuration(500);
+            scaleIn.setFillAfter(true);
+            fab.startAnimation(scaleIn);
             Globals.fromChapter5 = false; }
 
             //if coming back from chapter 6
         else if(Globals.fromChapter6){
-            final FloatingActionButton yourFab = (FloatingActionButton) getActivity().findViewById(R.id.fab6);
-            yourFab.show();
-            ScaleAnimation fade_in =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            fade_in.setDuration(500);
-            fade_in.setFillAfter(true);
-            yourFab.startAnimation(fade_in);
+            final FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab6);
+            fab.show();
+            ScaleAnimation scaleIn =  new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scaleIn.setDuration(500);
+            scaleIn.setFillAfter(true);
+            fab.startAnimation(scaleIn);
             Globals.fromChapter6 = false; }
         }
 
